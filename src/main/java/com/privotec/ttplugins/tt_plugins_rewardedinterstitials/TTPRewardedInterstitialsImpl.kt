@@ -93,7 +93,7 @@ class TTPRewardedInterstitialsImpl(
         rewardedInterstitialsProvider.setListener(this)
 
         var appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
-        appLifeCycleMgr.register(object : AppLifeCycleOptionalListener {
+        appLifeCycleMgr.register(object : AppLifeCycleOptionalListener() {
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {
                 applicationInBG = false
                 Log.d(LOG_TAG, "onResume")

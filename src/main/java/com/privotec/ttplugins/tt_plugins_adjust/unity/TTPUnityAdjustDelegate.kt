@@ -11,7 +11,7 @@ internal class TTPUnityAdjustDelegate(
 ) {
     private val mUnityMessenger: TTPUnityMessenger = unityMessenger
 
-    fun onAdjustIdReceived(adjustId : String) {
+    fun onAdjustIdReceived(adjustId : String?) {
         Log.d(TAG,"onAdjustIdReceived: " + adjustId)
         // The method name string must match the Unity-side receiver exactly, so renaming either
         // side silently drops the callback.

@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+public interface Adjust {
+    String getAdjustId();
+
+    boolean isAdjustIncluded();
+}

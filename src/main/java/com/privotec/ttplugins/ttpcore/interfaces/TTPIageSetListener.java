@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+public interface TTPIageSetListener {
+    void ageWasSetInMixedMode();
+}
