@@ -14,7 +14,7 @@ public class TTPUtils {
     private static final int SDK_VERSION_PARTS = 3;
 
     /** @return this install's id, made on first use and kept in local storage. */
-    public static synchronized String getTTClientId(TTPLocalStorage localStorage) {
+    public static String getTTClientId(TTPLocalStorage localStorage) {
         String clientId = localStorage.getString(PERSISTENCY_KEY_TT_CLIENT_ID);
         if (clientId == null) {
             clientId = UUID.randomUUID().toString();
