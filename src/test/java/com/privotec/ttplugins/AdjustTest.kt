@@ -37,7 +37,8 @@ class AdjustTest {
     @Test
     fun `A1 Adjust starts from its configuration once a mixed audience's age is set`() {
         val host = Host().apply { resume() }
-        assertTrue(host.adjustLog().isEmpty())
+        // A started SDK logs its sandbox warning at once; earlier tests' SDK threads may still log.
+        assertTrue(host.adjustLog().none { "Sandbox mode" in it })
         host.privacy.setAge(30)
         val session = host.awaitPackage { it.activityKind == ActivityKind.SESSION }!!.parameters
         assertEquals("sandbox", session["environment"])
