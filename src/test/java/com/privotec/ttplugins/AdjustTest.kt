@@ -2,7 +2,6 @@ package com.privotec.ttplugins
 
 import android.os.Looper
 import com.adjust.sdk.ActivityKind
-import com.adjust.sdk.ActivityPackage
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustSessionFailure
 import com.adjust.sdk.AdjustSessionSuccess
@@ -27,8 +26,6 @@ class AdjustTest {
     private fun host(audience: String = "adults", vararg configs: Pair<String, String>) =
         Host(configs = (configs.toList() + ("privacySettings" to """{"audience":"$audience"}""")).associate { it.first to JSONObject(it.second) })
             .apply { resume() }
-
-    private fun Host.awaitPackage(match: (ActivityPackage) -> Boolean) = await { adjustPackages().find(match) }
 
     private fun Host.awaitEvent(token: String) = awaitPackage { it.parameters["event_token"] == token }
 

@@ -121,6 +121,8 @@ internal class Host(
         emptyList()
     }
 
+    fun awaitPackage(match: (ActivityPackage) -> Boolean) = await { adjustPackages().find(match) }
+
     fun adjustLog(): List<String> = ShadowLog.getLogsForTag("Adjust").map { it.msg }
 
     fun storedConsent(): String? = TTPLocalStorage(activity).getString("TTPConsentType")

@@ -115,7 +115,7 @@ class PrivacySettingsTest {
         assertEquals(AudienceMode.MIXED_UNKNOWN, host.privacy.audienceMode)
         host.privacy.setAge(8)
         assertEquals(AudienceMode.MIXED_CHILDREN, host.privacy.audienceMode)
-        val session = host.await { host.adjustPackages().find { it.activityKind == ActivityKind.SESSION } }!!
+        val session = host.awaitPackage { it.activityKind == ActivityKind.SESSION }!!
         assertEquals("1", session.parameters["ff_coppa"])
         val adults = host("""{"audience":"adults"}""")
         adults.privacy.setAge(8)
