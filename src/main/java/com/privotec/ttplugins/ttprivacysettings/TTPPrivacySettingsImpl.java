@@ -10,6 +10,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.enums.AudienceMode;
 import com.privotec.ttplugins.ttpcore.enums.JurisdictionType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPIageSetListener;
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
@@ -52,8 +53,10 @@ public class TTPPrivacySettingsImpl implements PrivacySettings, ConsentProviderC
         mAudience = new TTPAudience(config.optString("audience"));
         mConsentState = new TTPCachedListenableConsentState((TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class),
                 JurisdictionType.valueOf(config.optString("jurisdiction", JurisdictionType.NONE.name())));
+        // The host may hand in no popup notifier.
+        PopupNotifier popupNotifier = (PopupNotifier) serviceMap.getService(PopupNotifier.class);
         TTPConsentJurisdictionGDPR consentJurisdictionGDPR = new TTPConsentJurisdictionGDPR(mConsentState);
-        mExplicitConsentForm = new TTPGDPRExplicitConsentWebViewForm(mConsentState, consentJurisdictionGDPR, store);
+        mExplicitConsentForm = new TTPGDPRExplicitConsentWebViewForm(mConsentState, consentJurisdictionGDPR, store, popupNotifier);
         if ("UMP".equals(config.optString("consentProvider"))) {
             mConsentProvider = new ConsentProviderUMP(appInfo, mConsentState, store, this);
         } else {
@@ -61,6 +64,7 @@ public class TTPPrivacySettingsImpl implements PrivacySettings, ConsentProviderC
         }
         Log.d(TAG, "init: audience=" + mAudience.getAudienceMode() + " provider=" + mConsentProvider.getClass().getSimpleName());
         mConsentProvider.setAdditionalServices((Analytics) serviceMap.getService(Analytics.class), mAudience);
+        mConsentProvider.setPopupNotifier(popupNotifier);
         mConsentProvider.setJurisdictionProviders(consentJurisdictionGDPR, new TTPConsentJurisdictionCCPA(mConsentState));
         // The provider closes an open privacy form on the back key.
         ((TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class)).register((AppLifeCycleOptionalListener) mConsentProvider);

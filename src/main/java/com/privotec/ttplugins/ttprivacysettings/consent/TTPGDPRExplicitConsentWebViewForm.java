@@ -7,6 +7,8 @@ import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.JurisdictionType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
+import com.privotec.ttplugins.ttprivacysettings.providers.ConsentProviderTTP;
 
 import javax.annotation.Nullable;
 
@@ -18,12 +20,15 @@ public class TTPGDPRExplicitConsentWebViewForm {
     private final TTPCachedListenableConsentState mConsentState;
     private final TTPConsentJurisdictionGDPR mConsentJurisdictionGDPR;
     private final String mStore;
+    @Nullable
+    private final PopupNotifier mPopupNotifier;
     private boolean mDisplayed;
 
-    public TTPGDPRExplicitConsentWebViewForm(TTPCachedListenableConsentState consentState, TTPConsentJurisdictionGDPR consentJurisdictionGDPR, String store) {
+    public TTPGDPRExplicitConsentWebViewForm(TTPCachedListenableConsentState consentState, TTPConsentJurisdictionGDPR consentJurisdictionGDPR, String store, @Nullable PopupNotifier popupNotifier) {
         mConsentState = consentState;
         mConsentJurisdictionGDPR = consentJurisdictionGDPR;
         mStore = store;
+        mPopupNotifier = popupNotifier;
     }
 
     /** @return true for a GDPR user who has not chosen yet. */
@@ -41,7 +46,12 @@ public class TTPGDPRExplicitConsentWebViewForm {
         }
         mDisplayed = true;
         TTPFormWebView formWebView = new TTPFormWebView(mStore);
-        formWebView.setDelegate(webView -> mDisplayed = false);
+        // ConsentProviderTTP pauses the game once this popup shows; it resumes when the popup closes.
+        formWebView.setDelegate(webView -> {
+            mDisplayed = false;
+            if (mPopupNotifier != null)
+                mPopupNotifier.requestPopupAction(PopupNotifier.Action.RESUME, ConsentProviderTTP.class.getSimpleName());
+        });
         mConsentJurisdictionGDPR.webFormAddActions(formWebView);
         formWebView.start(FORM_URL + "?consentType=" + ConsentType.UNKNOWN + "&store=" + mStore
                 + "&ttPluginsVersion=" + TTPServiceManager.getTTPVersion(), activity);

@@ -142,6 +142,12 @@ abstract class ConsentProviderTTPWebForm  extends AppLifeCycleOptionalListener i
     }
 
     @Override
+    public void setPopupNotifier(@Nullable PopupNotifier popupNotifier)
+    {
+        mPopupNotifier = popupNotifier;
+    }
+
+    @Override
     public void setJurisdictionProviders(TTPConsentJurisdictionGDPR gdpr, TTPConsentJurisdictionCCPA ccpa){
         mConsentJurisdictionGDPR = gdpr;
         mConsentJurisdictionCCPA = ccpa;

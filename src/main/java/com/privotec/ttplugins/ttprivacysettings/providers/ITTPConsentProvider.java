@@ -3,6 +3,7 @@ package com.privotec.ttplugins.ttprivacysettings.providers;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.JurisdictionType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttprivacysettings.audience.TTPAudience;
 import com.privotec.ttplugins.ttprivacysettings.consent.ConsentFormType;
 import com.privotec.ttplugins.ttprivacysettings.consent.TTPConsentJurisdictionCCPA;
@@ -26,6 +27,8 @@ public interface ITTPConsentProvider {
     void handleServerResponse(TTPConsentState consentState, ConsentType consentType, JurisdictionType jurisdictionType);
 
     void setAdditionalServices(Analytics analytics, TTPAudience audience);
+
+    void setPopupNotifier(PopupNotifier popupNotifier);
 
     void setJurisdictionProviders(TTPConsentJurisdictionGDPR gdpr, TTPConsentJurisdictionCCPA ccpa);
 
