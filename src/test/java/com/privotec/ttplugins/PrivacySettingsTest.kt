@@ -60,17 +60,21 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P2 UMP asks once the age is set, and its form's result is stored and logged`() {
+    fun `P2 UMP asks once the age is set, its form's result is stored and logged, and the delegate hears it close`() {
         val host = Host().apply { resume() }
+        val delegate = Delegate()
+        host.privacy.showPrivacySettings(null, delegate)
+        assertEquals(listOf("closed"), delegate.heard)
         assertEquals("NPA", host.storedConsent())
         host.privacy.setAge(30)
         host.idle()
         assertEquals("UNKNOWN", host.storedConsent())
         setTcfPurposes("11111111111")
-        host.privacy.showPrivacySettings(null, null)
+        host.privacy.showPrivacySettings(null, delegate)
         host.idle()
         assertTrue(host.webViews().isEmpty())
         assertEquals(listOf("PAUSE ConsentProviderUMP", "RESUME ConsentProviderUMP"), host.popups)
+        assertEquals(listOf("closed", "closed"), delegate.heard)
         assertEquals(1, host.events.single { it.first == "ttpUmpConsentForm" }.second!!["consent"])
         assertEquals("PA", host.storedConsent())
     }

@@ -24,6 +24,8 @@ import com.privotec.ttplugins.ttprivacysettings.consent.TTPPrivacySettingsDelega
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.annotation.Nullable;
+
 /**
  * Consent provider backed by the User Messaging Platform. setAdditionalServices must run before
  * manageConsent, which reads mAudience.
@@ -118,10 +120,12 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
             Log.d(TAG,"showPrivacySettings:showConsentForm:");
             if (mConsentForm != null)
             {
-                showConsentForm();
+                showConsentForm(callback);
             }else
             {
                 Log.e(TAG,"showPrivacySettings:showConsentForm:consent form is null");
+                if (callback != null)
+                    callback.onPrivacySettingsPopUpClosed();
             }
         }else
         {
@@ -270,7 +274,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         mCallback.consentProviderIsReady();
     }
 
-    private void showConsentForm()
+    private void showConsentForm(@Nullable TTPPrivacySettingsDelegate callback)
     {
         Log.d(TAG,"showConsentForm:consentUMP=" + getConsent());
         if (mPopupNotifier != null)
@@ -306,6 +310,8 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
 
 
                     mConsentState.setUserExplicitConsent(consentType);
+                    if (callback != null)
+                        callback.onPrivacySettingsPopUpClosed();
 
                     // A UMP form can be shown only once, so a fresh one is loaded for the next
                     // request.
@@ -325,7 +331,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         Log.d(TAG,"showConsentForm:: ");
         if (mConsentForm != null)
         {
-            showConsentForm();
+            showConsentForm(null);
         }else
         {
             Log.e(TAG, "forwardToConsentFormIfNeeded::consent form UMP is null");
