@@ -170,7 +170,7 @@ class TTPRewardedInterstitialsImpl(
         status = CachingAdStatus.NotCached
         applicationInBG = false
 
-        appInfo.getActivity().registerReceiver(object : BroadcastReceiver() {
+        val connectivityReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 connected = TTPUtils.isNetworkAvailable(appInfo.getActivity())
                 Log.d(LOG_TAG, "reachabilityChangedRV")
@@ -192,7 +192,14 @@ class TTPRewardedInterstitialsImpl(
                     }
                 }
             }
-        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        }
+        appInfo.getActivity().registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        // The receiver is bound to the activity, so it goes when the activity does.
+        appLifeCycleMgr.register(object : AppLifeCycleOptionalListener() {
+            override fun onDestroyed() {
+                appInfo.getActivity().unregisterReceiver(connectivityReceiver)
+            }
+        })
 
         initAdmob()
 
@@ -214,10 +221,11 @@ class TTPRewardedInterstitialsImpl(
         }
     }
 
+    @Synchronized
     private fun handleCaching() {
         Log.d(LOG_TAG, "handleCaching")
-        // Status is read under the object lock so a load callback on another thread cannot be seen
-        // half way; the other flags are read without it.
+        // The check and cacheAd's status write run under the object lock, so callers on other
+        // threads (the retry timer, the main thread) cannot both pass the gate.
         var statusTemp: CachingAdStatus?
         synchronized(this@TTPRewardedInterstitialsImpl) {
             statusTemp = status

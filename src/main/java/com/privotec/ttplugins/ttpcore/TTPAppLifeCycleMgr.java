@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Passes the host activity's resume and pause, with the session state, and the back key that the
- * host passes on, to the registered listeners.
+ * Passes the host activity's resume and pause, with the session state, its destruction, and the
+ * back key that the host passes on, to the registered listeners.
  */
 public class TTPAppLifeCycleMgr {
     private final List<AppLifeCycleOptionalListener> mListeners = new CopyOnWriteArrayList<>();
@@ -56,6 +56,12 @@ public class TTPAppLifeCycleMgr {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (activity == hostActivity) {
+                    for (AppLifeCycleOptionalListener listener : mListeners) {
+                        listener.onDestroyed();
+                    }
+                    hostActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
     }

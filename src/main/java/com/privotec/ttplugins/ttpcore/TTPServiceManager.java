@@ -50,6 +50,7 @@ public class TTPServiceManager {
         services.computeIfAbsent(TTPSessionMgr.class, type -> new TTPSessionMgr());
         services.computeIfAbsent(TTPAppLifeCycleMgr.class,
                 type -> new TTPAppLifeCycleMgr(activity, (TTPSessionMgr) services.get(TTPSessionMgr.class)));
+        ((TTPAppLifeCycleMgr) services.get(TTPAppLifeCycleMgr.class)).register((TTPConnectivityManager) services.get(TTPConnectivityManager.class));
 
         JSONObject globalConfig = ((TTPConfiguration) services.get(TTPConfiguration.class)).getConfiguration(GLOBAL_CONFIG_NAME);
         services.put(PrivacySettings.class, new TTPPrivacySettingsImpl(mServiceMap, globalConfig));

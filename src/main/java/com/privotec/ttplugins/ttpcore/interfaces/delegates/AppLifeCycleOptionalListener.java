@@ -12,6 +12,9 @@ public abstract class AppLifeCycleOptionalListener {
     public void onPaused() {
     }
 
+    public void onDestroyed() {
+    }
+
     /** @return true when the listener handled the back key. */
     public boolean onBackPressed() {
         return false;
