@@ -63,10 +63,10 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
     private val mAnalytics: Analytics?
     private val mLocalStorage: TTPLocalStorage
     private val ttpAgeSetListener: TTPIageSetListener
-    private var mTimer: Timer? = Timer()
+    private var mTimer: Timer? = null
     private var mAdjustDelegate: TTPUnityAdjustDelegate? = null
     private var mAdId: String? = null
-    private var mTimerAttribution: Timer? = Timer()
+    private var mTimerAttribution: Timer? = null
     private var mAttributionReported = false
     private var mAttributionTimerWasRescheduled = false
     private var mSendAfAdView = false
@@ -181,10 +181,12 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
         // With a stored ad id from an earlier run, user properties are set at once and the polling
         // timer is never scheduled; otherwise the timer polls once after 5 seconds.
         if (mAdId.isNullOrEmpty()) {
+            mTimer = Timer()
             runTimer()
         } else {
             setUserProperties()
         }
+        mTimerAttribution = Timer()
         runTimerAttribution()
     }
 
@@ -209,6 +211,7 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
                 // mAttributionReported is set by reportAttributionEvent, so an attribution already
                 // delivered by the listener stops the poll from reporting it a second time.
                 if (mAttributionReported) {
+                    mTimerAttribution?.cancel()
                     return
                 }
 
@@ -218,7 +221,10 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
                 } else if (!mAttributionTimerWasRescheduled) {
                     mAttributionTimerWasRescheduled = true;
                     runTimerAttribution();
+                    return
                 }
+                // The poll is over, so the timer and its thread end.
+                mTimerAttribution?.cancel()
             }
         }, (TIMER_INTERVAL_ATTRIBUTION * 1000).toLong());
     }
