@@ -1,6 +1,5 @@
 package com.privotec.ttplugins.tt_plugins_adjust
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 
@@ -154,7 +153,7 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
 
         // The last argument turns off the SDK's own log-level handling in sandbox only, so the
         // DEBUG level set next applies in debug builds.
-        val adjustConfig = AdjustConfig(mAppInfo.activity as Context, mAdjustToken, environment, !mAdjustDebug)
+        val adjustConfig = AdjustConfig(mAppInfo.activity, mAdjustToken, environment, !mAdjustDebug)
         adjustConfig.setLogLevel(LogLevel.DEBUG)
         adjustConfig.setNeedsCost(true)
         adjustConfig.setSendInBackground(true)
@@ -261,7 +260,7 @@ internal class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalCon
 
     override fun forgetUser() {
         Log.d(TAG, "forgetUser::")
-        com.adjust.sdk.Adjust.gdprForgetMe(mAppInfo.activity as Context)
+        com.adjust.sdk.Adjust.gdprForgetMe(mAppInfo.activity)
     }
 
     override fun getMmpType(): String {
