@@ -119,7 +119,7 @@ class TTPRewardedInterstitialsImpl(
             waitForRemote = true
             remoteConfig.addListener(
                 this,
-                setOf("rewardedInterAdMobKey", "disableAds").toSet()
+                setOf("rewardedInterAdMobKey", "disableAds")
             )
         }
 
@@ -226,10 +226,6 @@ class TTPRewardedInterstitialsImpl(
         Log.d(LOG_TAG, "handleCaching")
         // The check and cacheAd's status write run under the object lock, so callers on other
         // threads (the retry timer, the main thread) cannot both pass the gate.
-        var statusTemp: CachingAdStatus?
-        synchronized(this@TTPRewardedInterstitialsImpl) {
-            statusTemp = status
-        }
 
         // All six conditions must hold to start a load: foreground, online, nothing already
         // loaded, status NotCached (so Caching and Showing block a second request), remote config
@@ -238,7 +234,7 @@ class TTPRewardedInterstitialsImpl(
         if (applicationInBG == false
             && connected
             && ((!rewardedInterstitialsProvider.loaded()) || (status != CachingAdStatus.Cached))
-            && statusTemp == CachingAdStatus.NotCached
+            && status == CachingAdStatus.NotCached
             && !waitForRemote
             && (enabled == true)
             && adProvider.isMediationInitiated()
@@ -299,10 +295,10 @@ class TTPRewardedInterstitialsImpl(
         // Ready only when an ad is cached and the device is online. The popup manager may veto;
         // with no popup manager the answer defaults to yes.
         if ((status == CachingAdStatus.Cached) && connected == true) {
-            val enabled = popupMgr?.shouldShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL) ?: true
+            val shouldShow = popupMgr?.shouldShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL) ?: true
             // force lets the ad be shown even after the no-ads item was bought; without force a
             // purchase hides it.
-            if ((enabled) && (force || !noAdsPurchased)) {
+            if ((shouldShow) && (force || !noAdsPurchased)) {
                 ready = true
             }
         }
@@ -565,10 +561,10 @@ class TTPRewardedInterstitialsImpl(
         rewarded = true
     }
 
-    override fun onILRD(ilrdParmas: JSONObject?) {
+    override fun onILRD(ilrdParams: JSONObject?) {
         Log.d(LOG_TAG, "onPaidEvent: ")
         // A null payload is stored as an empty object so dismissAds can always iterate it.
-        ilrdData = ilrdParmas ?: JSONObject()
+        ilrdData = ilrdParams ?: JSONObject()
     }
 
     private fun logAnalyticsForProvider(isReward: Boolean) {
