@@ -79,11 +79,11 @@ public class ConsentProviderTTP extends ConsentProviderTTPWebForm {
     }
 
     @Override
-    public void handleServerResponse(TTPConsentState tTPConsentState, ConsentType consentType, JurisdictionType jurisdictionType)
+    public void handleServerResponse(TTPConsentState ttpConsentState, ConsentType consentType, JurisdictionType jurisdictionType)
     {
         // The server's consent and jurisdiction are stored unchanged; this provider keeps no
         // consent state of its own.
-        tTPConsentState.setConsent(consentType,jurisdictionType);
+        ttpConsentState.setConsent(consentType,jurisdictionType);
     }
 
 }

@@ -171,23 +171,23 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     {
         TTPUMPConsentState retState = TTPUMPConsentState.UNKNOWN;
 
-        SharedPreferences preferenceManager =
+        SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext());
 
-        if (preferenceManager.contains("IABTCF_PurposeConsents"))
+        if (preferences.contains("IABTCF_PurposeConsents"))
         {
-            String PurposeConsents = preferenceManager.getString("IABTCF_PurposeConsents", null);
-            if (PurposeConsents!= null)
+            String purposeConsents = preferences.getString("IABTCF_PurposeConsents", null);
+            if (purposeConsents!= null)
             {
-                Log.d(TAG,"readTCFConsentFlag:IABTCF_PurposeConsents=" + PurposeConsents +" length = "+ PurposeConsents.length());
+                Log.d(TAG,"readTCFConsentFlag:IABTCF_PurposeConsents=" + purposeConsents +" length = "+ purposeConsents.length());
                 
                 // Examples: "11111111111" gives ACCEPT, "1101" gives PARTIAL, "0000" gives
                 // DECLINE. "1111" is only PARTIAL because it is shorter than 11.
-                if (PurposeConsents.contains("1"))
+                if (purposeConsents.contains("1"))
                 {
                     // Full consent only when no purpose is denied and at least 11 purposes are present
                     retState = TTPUMPConsentState.PARTIAL;
-                    if (!PurposeConsents.contains("0") && PurposeConsents.length() >= 11)
+                    if (!purposeConsents.contains("0") && purposeConsents.length() >= 11)
                         retState = TTPUMPConsentState.ACCEPT;
                 }else
                 {
@@ -214,7 +214,6 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
             // analytics.
             data.put("consent", consentState.ordinal());
 
-            // The flag value 4L and the event name are passed as they stand.
             mAnalytics.logEvent(4L, "ttpUmpConsentForm", data, false);
         } catch (JSONException e)
         {
@@ -339,36 +338,36 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     }
 
     @Override
-    public void handleServerResponse(TTPConsentState tTPConsentState, ConsentType consentType, JurisdictionType jurisdictionType)
+    public void handleServerResponse(TTPConsentState ttpConsentState, ConsentType consentType, JurisdictionType jurisdictionType)
     {
 
         // Non-GDPR responses and NE pass through unchanged; only GDPR consent is taken from UMP.
         if (jurisdictionType != JurisdictionType.GDPR || consentType == ConsentType.NE)
         {
-            tTPConsentState.setConsent(consentType,jurisdictionType);
+            ttpConsentState.setConsent(consentType,jurisdictionType);
         }else if (mConsentInformation != null)
         {
             switch (mConsentInformation.getConsentStatus())
             {
                 case ConsentInformation.ConsentStatus.NOT_REQUIRED:
-                    tTPConsentState.setConsent(ConsentType.NE,jurisdictionType);
+                    ttpConsentState.setConsent(ConsentType.NE,jurisdictionType);
                     break;
                 case ConsentInformation.ConsentStatus.REQUIRED:
                 // REQUIRED and UNKNOWN both mean no decision is recorded yet.
                 case ConsentInformation.ConsentStatus.UNKNOWN:
-                    tTPConsentState.setConsent(ConsentType.UNKNOWN,jurisdictionType);
+                    ttpConsentState.setConsent(ConsentType.UNKNOWN,jurisdictionType);
                     break;
                 case ConsentInformation.ConsentStatus.OBTAINED:
                     TTPUMPConsentState consentState = getConsentState();
                     ConsentType ctype = getConsentType(consentState);
-                    tTPConsentState.setConsent(ctype,jurisdictionType);
+                    ttpConsentState.setConsent(ctype,jurisdictionType);
                     break;
             }
         }else
         {
             // Falls back to NPA when the consent info was never requested, as in mixed mode with
             // no age set.
-            tTPConsentState.setConsent(ConsentType.NPA,jurisdictionType);
+            ttpConsentState.setConsent(ConsentType.NPA,jurisdictionType);
         }
     }
 }
