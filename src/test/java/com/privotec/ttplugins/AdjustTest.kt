@@ -32,7 +32,7 @@ class AdjustTest {
     private fun Host.tokensTracked() = adjustPackages().mapNotNull { it.parameters["event_token"] }
 
     @Test
-    fun `A1 Adjust starts from its configuration once a mixed audience's age is set`() {
+    fun `Adjust starts from its configuration once a mixed audience's age is set`() {
         val host = Host().apply { resume() }
         // A started SDK logs its sandbox warning at once; earlier tests' SDK threads may still log.
         assertTrue(host.adjustLog().none { "Sandbox mode" in it })
@@ -61,7 +61,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A2 the ad id reaches Unity, storage and analytics, and a restart reuses it`() {
+    fun `the ad id reaches Unity, storage and analytics, and a restart reuses it`() {
         val host = host()
         host.adjust.onFinishedSessionTrackingFailed(AdjustSessionFailure())
         assertTrue(host.unityMessages.isEmpty())
@@ -82,7 +82,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A3 attribution goes to analytics as two events and the user properties`() {
+    fun `attribution goes to analytics as two events and the user properties`() {
         val host = host()
         host.adjust.onAttributionChanged(AdjustAttribution().apply {
             network = "Facebook Installs"; campaign = "spring"; costAmount = 0.5; fbInstallReferrer = "referrer"
@@ -117,7 +117,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A4 reportPurchase tracks only a real price with its currency while online`() {
+    fun `reportPurchase tracks only a real price with its currency while online`() {
         val host = host()
         with(host.adjust) {
             reportPurchase("0", "EUR"); reportPurchase("abc", "EUR"); reportPurchase(null, "EUR")
@@ -144,7 +144,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A5 logEventUnity tracks the event with its params as callback parameters`() {
+    fun `logEventUnity tracks the event with its params as callback parameters`() {
         val host = host()
         host.adjust.logEventUnity("tok123", """{"level":3,"mode":"hard"}""", 1.5f, "USD")
         val event = host.awaitEvent("tok123")!!.parameters
@@ -153,7 +153,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A6 ad views track ad revenue with source and partner parameters`() {
+    fun `ad views track ad revenue with source and partner parameters`() {
         val host = host()
         host.adjust.reportAdView(TTPMediationType.MAX, "rewarded", "unity", TTPILRDData(0.25f, "USD"))
         TTPAdjustImpl::class.java.getDeclaredMethod("reportAdViewUnity", Int::class.java, Float::class.java,
@@ -180,7 +180,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A7 accumulated ad revenue is tracked in USD`() {
+    fun `accumulated ad revenue is tracked in USD`() {
         val host = host()
         host.adjust.reportAccumulatedAdRevenue(2.5f)
         val event = host.awaitEvent("adr3vn")!!.parameters
@@ -189,7 +189,7 @@ class AdjustTest {
     }
 
     @Test
-    fun `A8 forgetUser reaches the SDK`() {
+    fun `forgetUser reaches the SDK`() {
         val host = host()
         host.adjust.forgetUser()
         assertNotNull(host.awaitPackage { it.activityKind == ActivityKind.GDPR })

@@ -35,7 +35,7 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P1 the privacy settings form shows one at a time, sets the consent and closes on the back key`() {
+    fun `the privacy settings form shows one at a time, sets the consent and closes on the back key`() {
         val host = host("""{"audience":"adults","consentProvider":"UMP","jurisdiction":"CCPA"}""")
         val delegate = Delegate()
         host.privacy.showPrivacySettings(null, delegate)
@@ -60,7 +60,7 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P2 UMP asks once the age is set, its form's result is stored and logged, and the delegate hears it close`() {
+    fun `UMP asks once the age is set, its form's result is stored and logged, and the delegate hears it close`() {
         val host = Host().apply { resume() }
         val delegate = Delegate()
         host.privacy.showPrivacySettings(null, delegate)
@@ -80,7 +80,7 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P3 with usePSDKGDPRPopups the TTP provider shows the explicit GDPR popup and tells the delegate NONE`() {
+    fun `with usePSDKGDPRPopups the TTP provider shows the explicit GDPR popup and tells the delegate NONE`() {
         val host = host("""{"audience":"adults","consentProvider":"TTP","usePSDKGDPRPopups":true,"jurisdiction":"GDPR"}""")
         val delegate = Delegate()
         host.privacy.showPrivacySettings(null, delegate)
@@ -109,7 +109,7 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P4 for GDPR UMP takes the consent from the stored TCF purposes`() {
+    fun `for GDPR UMP takes the consent from the stored TCF purposes`() {
         for ((purposes, consent) in listOf("11111111111" to "PA", "1111" to "NPA", "0000" to "NPA")) {
             setTcfPurposes(purposes)
             assertEquals(purposes, consent, host("""{"audience":"adults","consentProvider":"UMP","jurisdiction":"GDPR"}""").storedConsent())
@@ -117,7 +117,7 @@ class PrivacySettingsTest {
     }
 
     @Test
-    fun `P5 the age of a mixed audience can make a child, who gets Adjust's kids flags`() {
+    fun `the age of a mixed audience can make a child, who gets Adjust's kids flags`() {
         val host = Host().apply { resume() }
         assertEquals(AudienceMode.MIXED_UNKNOWN, host.privacy.audienceMode)
         host.privacy.setAge(8)

@@ -26,7 +26,7 @@ class RewardedInterstitialsTest {
     private fun Host.adRequests() = events.count { it.first == "adRequest" }
 
     @Test
-    fun `R1 an ad is cached once every gate holds, and losing the network makes it not ready`() {
+    fun `an ad is cached once every gate holds, and losing the network makes it not ready`() {
         val host = Host().apply { resume() }
         host.mediation.initialize()
         host.idle()
@@ -79,7 +79,7 @@ class RewardedInterstitialsTest {
     }
 
     @Test
-    fun `R2 show plays the cached ad, and the close carries the reward and the ILRD`() {
+    fun `show plays the cached ad, and the close carries the reward and the ILRD`() {
         val host = readyHost()
         assertTrue(host.rewarded.show("level_end", false))
         assertTrue(host.unityMessages.contains("OnRewardedInterstitialsShown" to ""))
@@ -112,7 +112,7 @@ class RewardedInterstitialsTest {
     }
 
     @Test
-    fun `R3 the popup reaches the popup manager and notifier and times its event`() {
+    fun `the popup reaches the popup manager and notifier and times its event`() {
         val host = readyHost()
         host.rewarded.popupShown()
         assertEquals(listOf("show TTP_REWARDED_INTERSTITIAL_POPUP null standin-network", "PAUSE TTPRewardedInterstitialsImpl"), host.popups.takeLast(2))
